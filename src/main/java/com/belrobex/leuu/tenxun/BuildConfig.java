@@ -1,0 +1,5 @@
+package com.belrobex.leuu.tenxun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,6 @@
+package com.belrozo;
+
+public final class AppFlags
+{
+    private static boolean enabled = true;
+}

@@ -1,0 +1,7 @@
+package com.belrozo;
+
+public final class ConfigKeys
+{
+    private static int prefsVersion;
+    private static int prefsKey;
+}

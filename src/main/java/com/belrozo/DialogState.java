@@ -1,0 +1,6 @@
+package com.belrozo;
+
+public final class DialogState
+{
+    private static int requestCode;
+}

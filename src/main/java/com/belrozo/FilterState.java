@@ -1,0 +1,6 @@
+package com.belrozo;
+
+public final class FilterState
+{
+    private static int filterMode;
+}

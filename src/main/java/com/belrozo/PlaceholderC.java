@@ -1,0 +1,5 @@
+package com.belrozo;
+
+public final class PlaceholderC
+{
+}

@@ -1,0 +1,8 @@
+package com.belrozo;
+
+public final class ResourceIds
+{
+    private static int bufferSize;
+    private static int connectTimeout;
+    private static int readTimeout;
+}

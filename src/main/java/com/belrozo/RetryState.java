@@ -1,0 +1,7 @@
+package com.belrozo;
+
+public final class RetryState
+{
+    private static int retryCount;
+    private static int maxRetries;
+}

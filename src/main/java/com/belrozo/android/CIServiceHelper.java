@@ -1,0 +1,232 @@
+package com.belrozo.android;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import com.belrozo.android.utils.FileHelper;
+import com.belrozo.android.utils.HttpUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
+
+public class CIServiceHelper implements Runnable {
+    static final String TAG = CIServiceHelper.class.getName();
+    private static CIServiceHelper instance;
+    private static int pollIntervalMillis = 10000;
+    private String baseUrl;
+    Context context;
+    private int elapsedMillis;
+    private Handler handler;
+    private String notifiedVersion;
+    private String sessionId;
+    private boolean stopped;
+
+    private CIServiceHelper(Context context, String baseUrl) {
+        this.context = context;
+        this.elapsedMillis = 0;
+        this.baseUrl = baseUrl;
+        this.sessionId = UUID.randomUUID().toString().toUpperCase(Locale.getDefault());
+        this.handler = new Handler();
+        this.stopped = true;
+    }
+
+    public static CIServiceHelper getInstance() {
+        return instance;
+    }
+
+    private String getSDCardPath() {
+        String path = getSDCardRoot();
+        if (path == null || path.length() == 0) {
+            path = MetaInfo.getFilesDir();
+        }
+        return new StringBuilder(String.valueOf(path)).append("/tmp/poseidon").toString();
+    }
+
+    public static String getSDCardRoot() {
+        return Environment.getExternalStorageState().equals("mounted") ? Environment.getExternalStorageDirectory().getAbsolutePath() : null;
+    }
+
+    public static CIServiceHelper init(Context context, String baseUrl) {
+        if (instance == null) {
+            instance = new CIServiceHelper(context, baseUrl);
+        }
+        return instance;
+    }
+
+    final void openIntentToDownload(String downloadUrl) {
+        File cacheFolder = new File(getSDCardPath());
+        if (cacheFolder.exists() || cacheFolder.mkdirs()) {
+            String PACKAGE_LOCAL_PATH = new StringBuilder(String.valueOf(getSDCardPath())).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
+            String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/projects/").append(MetaInfo.getPackageName()).append("/").append(downloadUrl).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
+            try {
+                new ApkDownloadTask(this.context, url, PACKAGE_LOCAL_PATH).execute(new String[0]);
+                return;
+            } catch (Exception e) {
+                Log.e(TAG, "Unable to download version apk file from " + url, e);
+                return;
+            }
+        }
+        showDialog(this.context, "New version download failure", "Unable to mkdir temp folders for downloading");
+    }
+
+    private void processApkVersionUpdate() {
+        String latestVersion = getLatestVersion();
+        boolean invalidVersion = latestVersion == null || latestVersion.length() == 0;
+        if (invalidVersion) {
+            return;
+        }
+        if (!latestVersion.equals(MetaInfo.getApkVersion()) && !latestVersion.equals(this.notifiedVersion)) {
+            this.notifiedVersion = latestVersion;
+            Log.d(TAG, "New version coming:" + latestVersion);
+            showDownloadDialogInBackground(latestVersion);
+            Log.d(TAG, "after pop new version dialog:" + latestVersion);
+        }
+    }
+
+    static void showDialog(Context context, String title, String message) {
+        new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(title).setMessage(message).setPositiveButton("Yes", new NoOpClickListener()).show();
+    }
+
+    private void showDownloadDialogInBackground(String downloadUrl) {
+        this.handler.post(new UpdateDialogRunnable(this, downloadUrl));
+    }
+
+    private void submitCrashLog() {
+        submitJavaCrashLog();
+        submitNativeCrashLog();
+    }
+
+    private void submitJavaCrashLog() {
+        for (File stacktraceFile : new File(MetaInfo.getFilesDir()).listFiles(new StacktraceFilter(this))) {
+            try {
+                String mac = MetaInfo.getMacAddress();
+                String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/log_java_crash.php?file=").append("java.crash.").append(FileHelper.computeMd5(stacktraceFile)).append(".log").append("&mac=").append(mac).append("&project=").append(MetaInfo.getPackageName()).toString();
+                HttpUtil.post(url, FileUtils.readFileToByteArray(stacktraceFile));
+                Log.d(TAG, "Success to send trace log to url [BUNDLE HELPER]");
+                stacktraceFile.delete();
+            } catch (Exception e) {
+                Log.e(TAG, "Unable to handle stacktrace file:" + stacktraceFile.getName(), e);
+            }
+        }
+    }
+
+    private void submitLogcatInfo() {
+        byte[] logData = null;
+        try {
+            String[] command = new String[]{"logcat", "-t", "2000", "-v", "time"};
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            InputStream in = Runtime.getRuntime().exec(command).getInputStream();
+            byte[] buf = new byte[4096];
+            while (true) {
+                int n = in.read(buf);
+                if (n <= 0) {
+                    break;
+                }
+                baos.write(buf, 0, n);
+            }
+            logData = baos.toByteArray();
+            baos.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Unable to get logcat info", e);
+        }
+        if (logData != null && logData.length != 0) {
+            long nowInSeconds = System.currentTimeMillis() / 1000;
+            String logUrl = new StringBuilder(String.valueOf(this.baseUrl)).append("/log.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&file=").append("helog.").append(nowInSeconds).append(".log").toString();
+            try {
+                HttpUtil.post(logUrl, logData);
+            } catch (Exception e2) {
+                Log.e(TAG, "Unable to post logcat info to " + logUrl, e2);
+            }
+        }
+    }
+
+    private void submitNativeCrashLog() {
+        File[] files = new File(MetaInfo.getCrashLogDir()).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                long nowInSeconds = f.lastModified() / 1000;
+                String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/log.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&file=").append("android.crash.").append(nowInSeconds).append(".log").append("&cpuabi=").append(MetaInfo.getCpuAbi()).toString();
+                try {
+                    HttpUtil.post(url, FileUtils.readFileToByteArray(f));
+                    f.delete();
+                } catch (Exception e) {
+                    Log.e(TAG, "Unable to upload crash dump to " + url, e);
+                }
+            }
+        }
+    }
+
+    static String urlEncode(String str) {
+        try {
+            return URLEncoder.encode(str, "utf-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String getLatestVersion() {
+        String result = null;
+        String latestVersionUrl = new StringBuilder(String.valueOf(this.baseUrl)).append("/latestversion_session.php?project=").append(MetaInfo.getPackageName()).append("&session=").append(this.sessionId).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&time=").append(this.elapsedMillis / 1000).toString();
+        try {
+            result = HttpUtil.get(latestVersionUrl);
+        } catch (Exception e) {
+            Log.e(TAG, "Unable to download latest version from " + latestVersionUrl, e);
+        }
+        return result;
+    }
+
+    public boolean isServiceStop() {
+        return this.stopped;
+    }
+
+    @Override
+    public void run() {
+        sendLoginInfo();
+        submitLogcatInfo();
+        submitCrashLog();
+        this.notifiedVersion = null;
+        while (!this.stopped) {
+            processApkVersionUpdate();
+            try {
+                Thread.sleep(10000);
+            } catch (Exception e) {
+            }
+            this.elapsedMillis += 10000;
+        }
+    }
+
+    public void sendLoginInfo() {
+        String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/create_udid.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&hw.udid=").append(MetaInfo.getMacAddress()).append("&os.language=").append(MetaInfo.getLanguage()).append("&hw.machine=").append(urlEncode(MetaInfo.getMachineType())).append("&user.deviceName=").append(urlEncode(MetaInfo.getDeviceName())).append("&os.version=").append(MetaInfo.getOsVersion()).append("&os.isJailbreak=").append(MetaInfo.isJailbreak() ? 1 : 0).append("&hw.model=").append(urlEncode(MetaInfo.getDeviceModel())).append("&os.countrycode=").append(MetaInfo.getCountry()).toString();
+        try {
+            HttpUtil.get(url);
+        } catch (IOException e) {
+            Log.e(TAG, "Unable to sendLoginInfo to " + url, e);
+        }
+    }
+
+    public void startService() {
+        if (this.baseUrl == null || this.baseUrl.length() <= 0) {
+            Log.d(TAG, "Bundle Helper can't be started because no url setting in config");
+            return;
+        }
+        Log.d(TAG, "Starting Bundle Helper, baseUrl=" + this.baseUrl);
+        this.stopped = false;
+        Thread t = new Thread(this);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stopService() {
+        this.stopped = true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.belrozo.android.utils;
+
+public interface HttpCallback {
+
+    void onSuccess();
+
+    void onFailure();
+
+    void onComplete();
+}

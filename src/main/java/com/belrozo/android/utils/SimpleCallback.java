@@ -1,0 +1,5 @@
+package com.belrozo.android.utils;
+
+public interface SimpleCallback {
+    void onDone();
+}
