@@ -113,7 +113,7 @@ public class HttpUtil {
         return sw.toString();
     }
 
-    public static String get(String url) {
+    public static String get(String url) throws IOException {
         try {
             HttpClient client = getHttpClient();
             HttpGet get = new HttpGet(url);
