@@ -15,5 +15,7 @@ final class AsyncGetFailure implements Runnable {
     public void run() {
         exception.getMessage();
         HttpUtil.exceptionDetail(exception);
+        callback.onFailure();
+        callback.onComplete();
     }
 }

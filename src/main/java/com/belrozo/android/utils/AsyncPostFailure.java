@@ -16,5 +16,7 @@ final class AsyncPostFailure implements Runnable {
     public void run() {
         exception.getMessage();
         HttpUtil.exceptionDetail(exception);
+        callback.onFailure();
+        callback.onComplete();
     }
 }

@@ -15,9 +15,11 @@ final class AsyncPostSuccess implements Runnable {
     @Override
     public void run() {
         if (statusCode >= 200 && statusCode < 300) {
-            // the callback is not notified
+            callback.onSuccess();
         } else {
             new StringBuilder("status code is ").append(statusCode);
+            callback.onFailure();
         }
+        callback.onComplete();
     }
 }

@@ -101,8 +101,16 @@ public class HttpUtil {
                 input.close();
             }
             output.close();
+            if (callback != null) {
+                callback.onSuccess();
+                callback.onComplete();
+            }
             return response.getEntity().getContentLength();
         } catch (Throwable t) {
+            if (callback != null) {
+                callback.onFailure();
+                callback.onComplete();
+            }
             throw sneakyThrow(t);
         }
     }
