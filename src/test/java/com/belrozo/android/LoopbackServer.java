@@ -38,8 +38,8 @@ public final class LoopbackServer implements AutoCloseable {
     public LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI(),
-                    exchange.getRequestBody().readAllBytes()));
+            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI(),
+                    exchange.getRequestBody().readAllBytes());
             Answer answer = answers.getOrDefault(exchange.getRequestURI().getPath(),
                     new Answer(200, new byte[0], false));
             if (answer.gzip) {
@@ -49,6 +49,8 @@ public final class LoopbackServer implements AutoCloseable {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer.body);
             }
+            // recorded once answered, so that a test reading it may change the answers or stop
+            requests.add(request);
         });
         server.start();
     }
