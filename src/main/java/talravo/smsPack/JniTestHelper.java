@@ -26,8 +26,8 @@ public class JniTestHelper extends BaseActivity {
 	public static JniTestHelper instance;
 	public static Dialog dialog;
 	public static EditLayer editLayer;
-	public static Moble moble;
-	public static NewWoShop newWoShop;
+	static Moble moble;
+	static NewWoShop newWoShop;
 
 	public static int SIM_ID;
 	public static String g_TypeID = "1000";
