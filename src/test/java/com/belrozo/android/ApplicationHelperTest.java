@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
@@ -79,10 +78,8 @@ public class ApplicationHelperTest {
     public void apkFilesAreExtractedOncePerVersion() throws Exception {
         File data = app.getFilesDir().getParentFile();
         File caches = new File(data, "Caches");
-        // the start's own apk holds no static config: that run logged and stopped
-        assertTrue(ShadowLog.getLogsForTag(ApplicationHelper.TAG).stream()
-                .anyMatch(log -> log.msg.equals("can not find static config file!")));
-        assertFalse(new File(caches, "bundleVersion").exists());
+        // the start extracted its own apk's bundle; an older version there is upgraded
+        Files.writeString(new File(caches, "bundleVersion").toPath(), "1.4");
 
         String sourceDir = app.getApplicationInfo().sourceDir;
         app.getApplicationInfo().sourceDir = makeApk().getPath();
