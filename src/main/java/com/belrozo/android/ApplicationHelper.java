@@ -54,11 +54,15 @@ public class ApplicationHelper {
         }
         ZipExtractor zipExtractor = new ZipExtractor(zip);
         Enumeration entries = zipExtractor.zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            File outputFile = new File(new StringBuilder(String.valueOf(zipFolder)).append(File.separator).append(entry.getName()).toString());
-            FileHelper.ensureDirectory(outputFile.getParentFile());
-            zipExtractor.extractEntry(entry, outputFile.getAbsolutePath());
+        try {
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                File outputFile = new File(new StringBuilder(String.valueOf(zipFolder)).append(File.separator).append(entry.getName()).toString());
+                FileHelper.ensureDirectory(outputFile.getParentFile());
+                zipExtractor.extractEntry(entry, outputFile.getAbsolutePath());
+            }
+        } finally {
+            zipExtractor.close();
         }
     }
 

@@ -29,7 +29,7 @@ public class CIServiceHelper implements Runnable {
     private Handler handler;
     private String notifiedVersion;
     private String sessionId;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private CIServiceHelper(Context context, String baseUrl) {
         this.context = context;
@@ -45,10 +45,7 @@ public class CIServiceHelper implements Runnable {
     }
 
     private String getSDCardPath() {
-        String path = getSDCardRoot();
-        if (path == null || path.length() == 0) {
-            path = MetaInfo.getFilesDir();
-        }
+        String path = MetaInfo.getFilesDir();
         return new StringBuilder(String.valueOf(path)).append("/tmp/poseidon").toString();
     }
 
@@ -125,14 +122,19 @@ public class CIServiceHelper implements Runnable {
         try {
             String[] command = new String[]{"logcat", "-t", "2000", "-v", "time"};
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream in = Runtime.getRuntime().exec(command).getInputStream();
+            Process process = Runtime.getRuntime().exec(command);
+            InputStream in = process.getInputStream();
             byte[] buf = new byte[4096];
-            while (true) {
-                int n = in.read(buf);
-                if (n <= 0) {
-                    break;
+            try {
+                while (true) {
+                    int n = in.read(buf);
+                    if (n <= 0) {
+                        break;
+                    }
+                    baos.write(buf, 0, n);
                 }
-                baos.write(buf, 0, n);
+            } finally {
+                process.destroy();
             }
             logData = baos.toByteArray();
             baos.close();

@@ -661,7 +661,7 @@ public class MetaInfo {
 		}
 		if (copySuccess) {
 			Runtime runtime = Runtime.getRuntime();
-			Process exec;
+			Process exec = null;
 			try {
 				exec = runtime.exec(cmd);
 				in = exec.getInputStream();
@@ -685,6 +685,9 @@ public class MetaInfo {
 					}
 					if (reader != null) {
 						reader.close();
+					}
+					if (exec != null) {
+						exec.destroy();
 					}
 				} catch (Exception ignored) {
 				}

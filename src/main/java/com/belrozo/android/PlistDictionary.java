@@ -38,8 +38,11 @@ public class PlistDictionary {
 
         InputStream in = manager.open(fileName);
         PlistDictionary dictionary = new PlistDictionary();
-        dictionary.map = PlistDictionary.mapFromKVPlistXml(in);
-        in.close();
+        try {
+            dictionary.map = PlistDictionary.mapFromKVPlistXml(in);
+        } finally {
+            in.close();
+        }
 
         return dictionary;
     }
@@ -48,8 +51,11 @@ public class PlistDictionary {
         PlistDictionary dictionary = new PlistDictionary();
 
         InputStream in = new FileInputStream(file);
-        dictionary.map = PlistDictionary.mapFromKVPlistXml(in);
-        in.close();
+        try {
+            dictionary.map = PlistDictionary.mapFromKVPlistXml(in);
+        } finally {
+            in.close();
+        }
 
         return dictionary;
     }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.belrozo.android.utils.FileHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -34,10 +35,10 @@ public class ZipExtractor {
         byte[] bytes = new byte[4096];
         InputStream stream = zipFile.getInputStream(entry);
         try {
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             int len = 0;
             while ((len = stream.read(bytes)) >= 0) {
-                builder.append(new String(bytes, 0, len));
+                builder.write(bytes, 0, len);
             }
             return builder.toString();
         } finally {
@@ -62,8 +63,9 @@ public class ZipExtractor {
         InputStream stream = zipFile.getInputStream(entry);
 
         File temp = new File(destinationPath + ".tmp");
-        FileOutputStream outputStream = new FileOutputStream(temp);
+        FileOutputStream outputStream = null;
         try {
+            outputStream = new FileOutputStream(temp);
             int len = 0;
             while ((len = stream.read(bytes)) >= 0) {
                 outputStream.write(bytes, 0, len);

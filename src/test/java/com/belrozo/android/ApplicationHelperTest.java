@@ -110,6 +110,21 @@ public class ApplicationHelperTest {
         }
     }
 
+    @Test
+    public void readEntryKeepsMultibyteTextWhole() throws Exception {
+        String text = "uuid-" + "中".repeat(2000);
+        File zipFile = temp.newFile("text.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            put(zip, "apk_uuid", text.getBytes(StandardCharsets.UTF_8));
+        }
+        ZipExtractor extractor = new ZipExtractor(zipFile);
+        try {
+            assertEquals(text, extractor.readEntry("apk_uuid"));
+        } finally {
+            extractor.close();
+        }
+    }
+
     private File makeApk() throws IOException {
         ByteArrayOutputStream lua = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(lua)) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.belrobex.leuu.tenxun.AppStart;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ public class CIServiceHelperTest {
     @Test
     public void ciServiceUploadsLogsAndOffersTheNewVersion() throws Exception {
         Activity screen = AppStart.launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String pkg = screen.getPackageName();
         File trace = new File(MetaInfo.getFilesDir(), "main.stacktrace");
         Files.writeString(trace.toPath(), "java trace");
@@ -60,6 +63,7 @@ public class CIServiceHelperTest {
                 assertEquals(Intent.ACTION_VIEW, install.getAction());
                 assertEquals("application/vnd.android.package-archive", install.getType());
                 assertEquals("APK", Files.readString(new File(install.getData().getPath()).toPath()));
+                assertTrue(install.getData().getPath().startsWith(screen.getFilesDir().getPath()));
 
                 ci.openIntentToDownload("2.1");
                 AlertDialog failure = waitForDialogAfter(offer);

@@ -38,7 +38,7 @@ public class MainApplication extends Application {
 		try {
 			System.loadLibrary("megjb");
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{}
 
 		Helper.install(this);

@@ -3,7 +3,6 @@ package com.belrozo.android.utils;
 import ch.boye.httpclientandroidlib.NameValuePair;
 import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
-import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.belrozo.android.MainActivityHolder;
@@ -24,7 +23,7 @@ final class AsyncPostTask implements Runnable {
 
     @Override
     public void run() {
-        var client = new DefaultHttpClient();
+        var client = HttpUtil.getHttpClient();
         client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
         var request = new HttpPost(url);
         var statusCode = 0;

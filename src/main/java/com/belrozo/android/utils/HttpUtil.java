@@ -31,6 +31,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class HttpUtil {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static volatile HttpClient sharedClient;
@@ -60,6 +62,8 @@ public class HttpUtil {
 
     public static long downloadInternal(String url, String path, boolean enableGzip,
             HttpCallback callback) {
+        FileOutputStream output = null;
+        InputStream input = null;
         try {
             HttpClient client = getHttpClient();
             HttpGet get = new HttpGet(url);
@@ -69,9 +73,10 @@ public class HttpUtil {
             HttpResponse response = client.execute(get);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode < 200 || statusCode >= 300) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException("Response status is " + statusCode + ", not correct");
             }
-            FileOutputStream output = new FileOutputStream(path);
+            output = new FileOutputStream(path);
             HttpEntity entity = response.getEntity();
             boolean gzip = false;
             if (enableGzip) {
@@ -79,7 +84,7 @@ public class HttpUtil {
                 gzip = encodingHeader != null && encodingHeader.getValue().equalsIgnoreCase("gzip");
             }
             if (gzip) {
-                InputStream input = entity.getContent();
+                input = entity.getContent();
                 GZIPInputStream zipInput = new GZIPInputStream(input);
                 byte[] buffer = new byte[4096];
                 int readed = 0;
@@ -89,7 +94,7 @@ public class HttpUtil {
                 zipInput.close();
                 input.close();
             } else {
-                InputStream input = entity.getContent();
+                input = entity.getContent();
                 byte[] buffer = new byte[4096];
                 int readed = 0;
                 while ((readed = input.read(buffer)) != -1) {
@@ -112,6 +117,9 @@ public class HttpUtil {
                 callback.onComplete();
             }
             throw sneakyThrow(t);
+        } finally {
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
         }
     }
 
@@ -133,6 +141,7 @@ public class HttpUtil {
             } else if (statusCode >= 200 && statusCode < 300) {
                 content = EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException("response code is " + statusCode);
             }
             return content;
@@ -208,6 +217,7 @@ public class HttpUtil {
             } else if (statusCode >= 200 && statusCode < 300) {
                 content = EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException("response code is " + statusCode);
             }
             return content;
@@ -233,6 +243,7 @@ public class HttpUtil {
             } else if (statusCode >= 200 && statusCode < 300) {
                 content = EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException("response code is " + statusCode);
             }
             return content;

@@ -17,9 +17,11 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -46,14 +48,27 @@ public class HttpUtilTest {
         }
     }
 
-    @Test
-    public void errorStatusThrows() throws Exception {
+    @Test(timeout = 30000)
+    public void failedRequestsThrowAndGiveBackTheirConnectionAndFile() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             server.answer("/fail", 500, "no");
-            assertThrows(IOException.class, () -> HttpUtil.get(server.url("/fail")));
-            assertThrows(IOException.class, () -> HttpUtil.post(server.url("/fail"), new byte[1]));
-            assertThrows(IOException.class,
-                    () -> HttpUtil.download(server.url("/fail"), temp.newFile().getPath()));
+            server.answerGzip("/corrupt", "not gzip".getBytes(StandardCharsets.UTF_8));
+            server.answer("/ok", 200, "ok");
+            File file = temp.newFile();
+            // more failures than the pool holds connections for one host
+            for (int i = 0; i < 21; i++) {
+                assertThrows(IOException.class, () -> HttpUtil.get(server.url("/fail")));
+                assertThrows(IOException.class, () -> HttpUtil.post(server.url("/fail"), new byte[1]));
+                assertThrows(IOException.class,
+                        () -> HttpUtil.post(server.url("/fail"), new BasicNameValuePair("k", "v")));
+                assertThrows(IOException.class, () -> HttpUtil.download(server.url("/fail"), file.getPath()));
+                assertThrows(IOException.class,
+                        () -> HttpUtil.download(server.url("/corrupt"), file.getPath(), true));
+            }
+            assertEquals("ok", HttpUtil.get(server.url("/ok")));
+            try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+                assertTrue(fds.noneMatch(fd -> file.toPath().equals(link(fd))));
+            }
         }
     }
 
@@ -113,6 +128,14 @@ public class HttpUtilTest {
             assertEquals(null, System.getProperty("http.proxyHost"));
         } finally {
             HttpUtil.setProxy(null);
+        }
+    }
+
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException gone) {
+            return fd;
         }
     }
 
