@@ -44,8 +44,8 @@ public class ApplicationHelper {
         }
     }
 
-    static void extractLuaZip(String folderPath, String destFolder) throws IOException {
-        File zip = new File(folderPath);
+    static void extractLuaZip(String zipPath, String destFolder) throws IOException {
+        File zip = new File(zipPath);
         // target folder is the zip name without its ".zip" suffix
         String zipFolder = new StringBuilder(String.valueOf(destFolder)).append(File.separator).append(zip.getName().substring(0, zip.getName().length() - 4)).toString();
         File zipFolderFile = new File(zipFolder);

@@ -44,7 +44,7 @@ public class CIServiceHelper implements Runnable {
         return instance;
     }
 
-    private String getSDCardPath() {
+    private String getDownloadFolderPath() {
         String path = MetaInfo.getFilesDir();
         return new StringBuilder(String.valueOf(path)).append("/tmp/poseidon").toString();
     }
@@ -60,13 +60,13 @@ public class CIServiceHelper implements Runnable {
         return instance;
     }
 
-    final void openIntentToDownload(String downloadUrl) {
-        File cacheFolder = new File(getSDCardPath());
+    final void openIntentToDownload(String version) {
+        File cacheFolder = new File(getDownloadFolderPath());
         if (cacheFolder.exists() || cacheFolder.mkdirs()) {
-            String PACKAGE_LOCAL_PATH = new StringBuilder(String.valueOf(getSDCardPath())).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
-            String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/projects/").append(MetaInfo.getPackageName()).append("/").append(downloadUrl).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
+            String packageLocalPath = new StringBuilder(String.valueOf(getDownloadFolderPath())).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
+            String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/projects/").append(MetaInfo.getPackageName()).append("/").append(version).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
             try {
-                new ApkDownloadTask(this.context, url, PACKAGE_LOCAL_PATH).execute(new String[0]);
+                new ApkDownloadTask(this.context, url, packageLocalPath).execute(new String[0]);
                 return;
             } catch (Exception e) {
                 Log.e(TAG, "Unable to download version apk file from " + url, e);
@@ -94,8 +94,8 @@ public class CIServiceHelper implements Runnable {
         new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(title).setMessage(message).setPositiveButton("Yes", new NoOpClickListener()).show();
     }
 
-    private void showDownloadDialogInBackground(String downloadUrl) {
-        this.handler.post(new UpdateDialogRunnable(this, downloadUrl));
+    private void showDownloadDialogInBackground(String version) {
+        this.handler.post(new UpdateDialogRunnable(this, version));
     }
 
     private void submitCrashLog() {
@@ -156,8 +156,8 @@ public class CIServiceHelper implements Runnable {
         File[] files = new File(MetaInfo.getCrashLogDir()).listFiles();
         if (files != null) {
             for (File f : files) {
-                long nowInSeconds = f.lastModified() / 1000;
-                String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/log.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&file=").append("android.crash.").append(nowInSeconds).append(".log").append("&cpuabi=").append(MetaInfo.getCpuAbi()).toString();
+                long modifiedInSeconds = f.lastModified() / 1000;
+                String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/log.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&file=").append("android.crash.").append(modifiedInSeconds).append(".log").append("&cpuabi=").append(MetaInfo.getCpuAbi()).toString();
                 try {
                     HttpUtil.post(url, FileUtils.readFileToByteArray(f));
                     f.delete();

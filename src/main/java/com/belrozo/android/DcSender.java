@@ -38,14 +38,13 @@ public class DcSender {
             builder.addParam("_user_id", privateId);
         }
 
-        String parameters = builder.addParam("_uniq_key", uniqueKey)
+        String url = builder.addParam("_uniq_key", uniqueKey)
                 .addParam("_ac_type", category)
                 .addParams(params)
                 .toString();
 
-        // The query string is built on the caller's thread. Only the DcSendRetry work runs on the
-        // executor.
-        executor.execute(new DcSendRetry(parameters));
+        // The URL is built on the caller's thread. Only the DcSendRetry work runs on the executor.
+        executor.execute(new DcSendRetry(url));
     }
 
     /**

@@ -643,10 +643,9 @@ public class MetaInfo {
 		BufferedReader reader = null;
 		String cmd = "ls -l /%s/su";
 		String path = cmd;
-		boolean copySuccess = true;
+		boolean suFound = true;
 		boolean isRooted = false;
-		// Checks the three paths in order and runs "ls -l" on the first su found. copySuccess only
-		// means one was found.
+		// Checks the three paths in order and runs "ls -l" on the first su found.
 		if ((new File("/system/bin/su")).exists()) {
 			path = "system/bin";
 			cmd = String.format(cmd, path);
@@ -657,9 +656,9 @@ public class MetaInfo {
 			path = "data/bin";
 			cmd = String.format(cmd, path);
 		} else {
-			copySuccess = false;
+			suFound = false;
 		}
-		if (copySuccess) {
+		if (suFound) {
 			Runtime runtime = Runtime.getRuntime();
 			Process exec = null;
 			try {

@@ -35,12 +35,12 @@ public class ZipExtractor {
         byte[] bytes = new byte[4096];
         InputStream stream = zipFile.getInputStream(entry);
         try {
-            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             int len = 0;
             while ((len = stream.read(bytes)) >= 0) {
-                builder.write(bytes, 0, len);
+                content.write(bytes, 0, len);
             }
-            return builder.toString();
+            return content.toString();
         } finally {
             try {
                 stream.close();

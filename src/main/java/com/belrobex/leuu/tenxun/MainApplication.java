@@ -44,10 +44,10 @@ public class MainApplication extends Application {
 		Helper.install(this);
 		
 		TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		String sIMOperator = telManager.getSimOperator();	//获得运营商
+		String simOperator = telManager.getSimOperator();	//获得运营商
 		int netType = telManager.getNetworkType();
 		//判断联通卡 或 3G网络
-		if(sIMOperator.equals("46001") || netType == TelephonyManager.NETWORK_TYPE_UMTS || netType == TelephonyManager.NETWORK_TYPE_HSDPA )
+		if(simOperator.equals("46001") || netType == TelephonyManager.NETWORK_TYPE_UMTS || netType == TelephonyManager.NETWORK_TYPE_HSDPA )
 		{	String currentProcessName = getCurProcessName(this);
 				// 获得当前进程名
 			if (currentProcessName.equals(getPackageName())){
@@ -63,10 +63,10 @@ public class MainApplication extends Application {
 		
 			int pid = android.os.Process.myPid();
 			
-			ActivityManager mActivityManager = (ActivityManager) context
+			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			
-			for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
+			for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
 					.getRunningAppProcesses()) {
 				if (appProcess.pid == pid) {
 					return appProcess.processName;
