@@ -45,8 +45,7 @@ public class CIServiceHelper implements Runnable {
     }
 
     private String getDownloadFolderPath() {
-        String path = MetaInfo.getFilesDir();
-        return new StringBuilder(String.valueOf(path)).append("/tmp/poseidon").toString();
+        return new StringBuilder(String.valueOf(MetaInfo.getFilesDir())).append("/tmp/poseidon").toString();
     }
 
     public static String getSDCardRoot() {

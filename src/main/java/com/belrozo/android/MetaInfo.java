@@ -140,15 +140,13 @@ public class MetaInfo {
 
         // 14 digits, year through second. MONTH gets +1 because Calendar months are 0-based, so
         // January becomes "01".
-        String currTime =
-                String.format("%04d%02d%02d%02d%02d%02d",
+        return String.format("%04d%02d%02d%02d%02d%02d",
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH) + 1,
                         calendar.get(Calendar.DAY_OF_MONTH),
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         calendar.get(Calendar.SECOND));
-        return currTime;
     }
 
 	public static String getCountry() {
@@ -300,7 +298,7 @@ public class MetaInfo {
 					if (!inetAddress.isLoopbackAddress()) {
 						if (InetAddressUtils.isIPv4Address(inetAddress
 								.getHostAddress())) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 				}

@@ -115,17 +115,17 @@ public class PlistDictionary {
      * Returns true only for "true", ignoring case. A missing key gives false.
      */
     public boolean getBool(String k) {
-        return Boolean.parseBoolean((String) map.get(k));
+        return Boolean.parseBoolean(map.get(k));
     }
 
     /**
      * Throws NumberFormatException when the key is missing or the value is not a decimal int.
      */
     public int getInt(String k) {
-        return Integer.parseInt((String) map.get(k));
+        return Integer.parseInt(map.get(k));
     }
 
     public String getString(String k) {
-        return (String) map.get(k);
+        return map.get(k);
     }
 }

@@ -13,8 +13,6 @@ final class AsyncGetFailure implements Runnable {
 
     @Override
     public void run() {
-        exception.getMessage();
-        HttpUtil.exceptionDetail(exception);
         callback.onFailure();
         callback.onComplete();
     }

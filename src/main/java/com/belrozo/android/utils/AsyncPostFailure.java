@@ -14,8 +14,6 @@ final class AsyncPostFailure implements Runnable {
 
     @Override
     public void run() {
-        exception.getMessage();
-        HttpUtil.exceptionDetail(exception);
         callback.onFailure();
         callback.onComplete();
     }

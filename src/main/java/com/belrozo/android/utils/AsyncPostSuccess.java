@@ -17,7 +17,6 @@ final class AsyncPostSuccess implements Runnable {
         if (statusCode >= 200 && statusCode < 300) {
             callback.onSuccess();
         } else {
-            new StringBuilder("status code is ").append(statusCode);
             callback.onFailure();
         }
         callback.onComplete();

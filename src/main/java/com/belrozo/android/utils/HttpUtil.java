@@ -24,8 +24,6 @@ import ch.boye.httpclientandroidlib.util.EntityUtils;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -99,9 +97,6 @@ public class HttpUtil {
                 int readed = 0;
                 while ((readed = input.read(buffer)) != -1) {
                     output.write(buffer, 0, readed);
-                    if (callback != null) {
-                        entity.getContentLength();
-                    }
                 }
                 input.close();
             }
@@ -121,12 +116,6 @@ public class HttpUtil {
             IOUtils.closeQuietly(input);
             IOUtils.closeQuietly(output);
         }
-    }
-
-    static String exceptionDetail(Throwable t) {
-        StringWriter sw = new StringWriter();
-        t.printStackTrace(new PrintWriter(sw));
-        return sw.toString();
     }
 
     public static String get(String url) throws IOException {
