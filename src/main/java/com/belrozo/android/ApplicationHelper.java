@@ -31,7 +31,7 @@ public class ApplicationHelper {
 
     public static void exit() {
         int pid = Process.myPid();
-        Log.i(TAG, new StringBuilder("exit ..., pid: ").append(pid).toString());
+        Log.i(TAG, "exit ..., pid: " + pid);
         Process.killProcess(pid);
     }
 
@@ -47,7 +47,7 @@ public class ApplicationHelper {
     static void extractLuaZip(String zipPath, String destFolder) throws IOException {
         File zip = new File(zipPath);
         // target folder is the zip name without its ".zip" suffix
-        String zipFolder = new StringBuilder(String.valueOf(destFolder)).append(File.separator).append(zip.getName().substring(0, zip.getName().length() - 4)).toString();
+        String zipFolder = destFolder + File.separator + zip.getName().substring(0, zip.getName().length() - 4);
         File zipFolderFile = new File(zipFolder);
         if (!zipFolderFile.exists()) {
             zipFolderFile.mkdirs();
@@ -57,7 +57,7 @@ public class ApplicationHelper {
         try {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
-                File outputFile = new File(new StringBuilder(String.valueOf(zipFolder)).append(File.separator).append(entry.getName()).toString());
+                File outputFile = new File(zipFolder + File.separator + entry.getName());
                 FileHelper.ensureDirectory(outputFile.getParentFile());
                 zipExtractor.extractEntry(entry, outputFile.getAbsolutePath());
             }
@@ -86,9 +86,9 @@ public class ApplicationHelper {
                     File libFile = new File(libFolder, "libskygame.so");
                     String libFilePath = libFile.getAbsolutePath();
                     if (!libFolder.exists() && !libFolder.mkdir()) {
-                        throw new IOException(new StringBuilder("Error when make folder '").append(libFolder.getPath()).append("'").toString());
+                        throw new IOException("Error when make folder '" + libFolder.getPath() + "'");
                     }
-                    String libEntry = new StringBuilder("lib/").append(MetaInfo.getCpuAbi()).append("/").append(SO_NAME).toString();
+                    String libEntry = "lib/" + MetaInfo.getCpuAbi() + "/" + SO_NAME;
                     // fall back to the armeabi build when the apk has no library for this ABI
                     if (!zipExtractor.hasEntry(libEntry)) {
                         libEntry = "lib/armeabi/libskygame.so";
@@ -96,8 +96,8 @@ public class ApplicationHelper {
                     zipExtractor.extractTo(libEntry, libFilePath);
                 }
                 String filename = "StartupConfig.plist";
-                Log.i(TAG, new StringBuilder("extracting ").append(filename).toString());
-                zipExtractor.extractTo(new StringBuilder("assets/").append(filename).toString(), new File(context.getFilesDir(), filename).getAbsolutePath());
+                Log.i(TAG, "extracting " + filename);
+                zipExtractor.extractTo("assets/" + filename, new File(context.getFilesDir(), filename).getAbsolutePath());
                 if (apkUUid != null) {
                     FileHelper.writeStringAtomically(apkUUidFile, apkUUid);
                 }
@@ -118,7 +118,7 @@ public class ApplicationHelper {
     public static void handleBundleVersion(Context context) {
         File saveFolderFile = new File(context.getFilesDir().getParentFile(), APP_ASSETS_FOLDER);
         String saveFolder = saveFolderFile.getAbsolutePath();
-        String cacheFolder = new StringBuilder(String.valueOf(context.getFilesDir().getParentFile().getAbsolutePath())).append(File.separator).append(RES_CACHE_FOLDER).toString();
+        String cacheFolder = context.getFilesDir().getParentFile().getAbsolutePath() + File.separator + RES_CACHE_FOLDER;
         ZipExtractor zipExtractor = null;
         AssetManager assetsManager = context.getAssets();
         try {
@@ -142,18 +142,18 @@ public class ApplicationHelper {
                 }
             }
             String sourceDir = context.getApplicationInfo().sourceDir;
-            Log.i(TAG, new StringBuilder("apkPath is ").append(sourceDir).toString());
+            Log.i(TAG, "apkPath is " + sourceDir);
             zipExtractor = new ZipExtractor(sourceDir);
             Enumeration enumeration = zipExtractor.zipFile.entries();
             String srcZipPath = null;
-            Pattern pattern = Pattern.compile(new StringBuilder(String.valueOf("assets/")).append("(resource|embed|src|").append("static_config").append("|bundleVersion").append(").*").toString());
-            String configMd5Prefix = new StringBuilder(String.valueOf("assets/")).append("static_config").append(".").toString();
-            String srcZipPrefix = new StringBuilder(String.valueOf("assets/")).append("src").append(".").toString();
+            Pattern pattern = Pattern.compile("assets/(resource|embed|src|static_config|bundleVersion).*");
+            String configMd5Prefix = "assets/static_config.";
+            String srcZipPrefix = "assets/src.";
             String staticConfigFilePath = null;
             while (enumeration.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) enumeration.nextElement();
                 if (pattern.matcher(entry.getName()).matches()) {
-                    File outputFile = new File(new StringBuilder(String.valueOf(saveFolder)).append(File.separator).append(entry.getName().substring("assets/".length())).toString());
+                    File outputFile = new File(saveFolder + File.separator + entry.getName().substring("assets/".length()));
                     String outputFileName = outputFile.getName();
                     if (!(!entry.getName().startsWith(srcZipPrefix) || !outputFileName.endsWith(".zip") || outputFileName.length() != 40)) {
                         srcZipPath = outputFile.getAbsolutePath();

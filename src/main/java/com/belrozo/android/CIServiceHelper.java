@@ -45,7 +45,7 @@ public class CIServiceHelper implements Runnable {
     }
 
     private String getDownloadFolderPath() {
-        return new StringBuilder(String.valueOf(MetaInfo.getFilesDir())).append("/tmp/poseidon").toString();
+        return MetaInfo.getFilesDir() + "/tmp/poseidon";
     }
 
     public static String getSDCardRoot() {
@@ -62,8 +62,8 @@ public class CIServiceHelper implements Runnable {
     final void openIntentToDownload(String version) {
         File cacheFolder = new File(getDownloadFolderPath());
         if (cacheFolder.exists() || cacheFolder.mkdirs()) {
-            String packageLocalPath = new StringBuilder(String.valueOf(getDownloadFolderPath())).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
-            String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/projects/").append(MetaInfo.getPackageName()).append("/").append(version).append("/").append(MetaInfo.getPackageName()).append(".apk").toString();
+            String packageLocalPath = getDownloadFolderPath() + "/" + MetaInfo.getPackageName() + ".apk";
+            String url = this.baseUrl + "/projects/" + MetaInfo.getPackageName() + "/" + version + "/" + MetaInfo.getPackageName() + ".apk";
             try {
                 new ApkDownloadTask(this.context, url, packageLocalPath).execute(new String[0]);
                 return;
@@ -106,7 +106,7 @@ public class CIServiceHelper implements Runnable {
         for (File stacktraceFile : new File(MetaInfo.getFilesDir()).listFiles(new StacktraceFilter(this))) {
             try {
                 String mac = MetaInfo.getMacAddress();
-                String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/log_java_crash.php?file=").append("java.crash.").append(FileHelper.computeMd5(stacktraceFile)).append(".log").append("&mac=").append(mac).append("&project=").append(MetaInfo.getPackageName()).toString();
+                String url = this.baseUrl + "/log_java_crash.php?file=java.crash." + FileHelper.computeMd5(stacktraceFile) + ".log&mac=" + mac + "&project=" + MetaInfo.getPackageName();
                 HttpUtil.post(url, FileUtils.readFileToByteArray(stacktraceFile));
                 Log.d(TAG, "Success to send trace log to url [BUNDLE HELPER]");
                 stacktraceFile.delete();
@@ -142,7 +142,7 @@ public class CIServiceHelper implements Runnable {
         }
         if (logData != null && logData.length != 0) {
             long nowInSeconds = System.currentTimeMillis() / 1000;
-            String logUrl = new StringBuilder(String.valueOf(this.baseUrl)).append("/log.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&file=").append("helog.").append(nowInSeconds).append(".log").toString();
+            String logUrl = this.baseUrl + "/log.php?project=" + MetaInfo.getPackageName() + "&mac=" + MetaInfo.getMacAddress() + "&version=" + MetaInfo.getApkVersion() + "&file=helog." + nowInSeconds + ".log";
             try {
                 HttpUtil.post(logUrl, logData);
             } catch (Exception e2) {
@@ -156,7 +156,7 @@ public class CIServiceHelper implements Runnable {
         if (files != null) {
             for (File f : files) {
                 long modifiedInSeconds = f.lastModified() / 1000;
-                String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/log.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&file=").append("android.crash.").append(modifiedInSeconds).append(".log").append("&cpuabi=").append(MetaInfo.getCpuAbi()).toString();
+                String url = this.baseUrl + "/log.php?project=" + MetaInfo.getPackageName() + "&mac=" + MetaInfo.getMacAddress() + "&version=" + MetaInfo.getApkVersion() + "&file=android.crash." + modifiedInSeconds + ".log&cpuabi=" + MetaInfo.getCpuAbi();
                 try {
                     HttpUtil.post(url, FileUtils.readFileToByteArray(f));
                     f.delete();
@@ -177,7 +177,7 @@ public class CIServiceHelper implements Runnable {
 
     public String getLatestVersion() {
         String result = null;
-        String latestVersionUrl = new StringBuilder(String.valueOf(this.baseUrl)).append("/latestversion_session.php?project=").append(MetaInfo.getPackageName()).append("&session=").append(this.sessionId).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&time=").append(this.elapsedMillis / 1000).toString();
+        String latestVersionUrl = this.baseUrl + "/latestversion_session.php?project=" + MetaInfo.getPackageName() + "&session=" + this.sessionId + "&mac=" + MetaInfo.getMacAddress() + "&version=" + MetaInfo.getApkVersion() + "&time=" + this.elapsedMillis / 1000;
         try {
             result = HttpUtil.get(latestVersionUrl);
         } catch (Exception e) {
@@ -207,7 +207,7 @@ public class CIServiceHelper implements Runnable {
     }
 
     public void sendLoginInfo() {
-        String url = new StringBuilder(String.valueOf(this.baseUrl)).append("/create_udid.php?project=").append(MetaInfo.getPackageName()).append("&mac=").append(MetaInfo.getMacAddress()).append("&version=").append(MetaInfo.getApkVersion()).append("&hw.udid=").append(MetaInfo.getMacAddress()).append("&os.language=").append(MetaInfo.getLanguage()).append("&hw.machine=").append(urlEncode(MetaInfo.getMachineType())).append("&user.deviceName=").append(urlEncode(MetaInfo.getDeviceName())).append("&os.version=").append(MetaInfo.getOsVersion()).append("&os.isJailbreak=").append(MetaInfo.isJailbreak() ? 1 : 0).append("&hw.model=").append(urlEncode(MetaInfo.getDeviceModel())).append("&os.countrycode=").append(MetaInfo.getCountry()).toString();
+        String url = this.baseUrl + "/create_udid.php?project=" + MetaInfo.getPackageName() + "&mac=" + MetaInfo.getMacAddress() + "&version=" + MetaInfo.getApkVersion() + "&hw.udid=" + MetaInfo.getMacAddress() + "&os.language=" + MetaInfo.getLanguage() + "&hw.machine=" + urlEncode(MetaInfo.getMachineType()) + "&user.deviceName=" + urlEncode(MetaInfo.getDeviceName()) + "&os.version=" + MetaInfo.getOsVersion() + "&os.isJailbreak=" + (MetaInfo.isJailbreak() ? 1 : 0) + "&hw.model=" + urlEncode(MetaInfo.getDeviceModel()) + "&os.countrycode=" + MetaInfo.getCountry();
         try {
             HttpUtil.get(url);
         } catch (IOException e) {
