@@ -83,7 +83,7 @@ public class ApplicationHelper {
                 if (isExternalLib) {
                     Log.i(TAG, "extracting so file");
                     File libFolder = new File(context.getFilesDir().getParentFile(), "external_lib");
-                    File libFile = new File(libFolder, "libskygame.so");
+                    File libFile = new File(libFolder, SO_NAME);
                     String libFilePath = libFile.getAbsolutePath();
                     if (!libFolder.exists() && !libFolder.mkdir()) {
                         throw new IOException("Error when make folder '" + libFolder.getPath() + "'");
@@ -91,7 +91,7 @@ public class ApplicationHelper {
                     String libEntry = "lib/" + MetaInfo.getCpuAbi() + "/" + SO_NAME;
                     // fall back to the armeabi build when the apk has no library for this ABI
                     if (!zipExtractor.hasEntry(libEntry)) {
-                        libEntry = "lib/armeabi/libskygame.so";
+                        libEntry = "lib/armeabi/" + SO_NAME;
                     }
                     zipExtractor.extractTo(libEntry, libFilePath);
                 }
@@ -199,7 +199,7 @@ public class ApplicationHelper {
 
     public static void loadLibrary(Context context) {
         if (isExternalLib) {
-            System.load(new File(new File(context.getFilesDir().getParentFile(), "external_lib"), "libskygame.so").getAbsolutePath());
+            System.load(new File(new File(context.getFilesDir().getParentFile(), "external_lib"), SO_NAME).getAbsolutePath());
         } else {
             System.loadLibrary("skygame");
         }

@@ -199,10 +199,10 @@ public class CIServiceHelper implements Runnable {
         while (!this.stopped) {
             processApkVersionUpdate();
             try {
-                Thread.sleep(10000);
+                Thread.sleep(pollIntervalMillis);
             } catch (Exception e) {
             }
-            this.elapsedMillis += 10000;
+            this.elapsedMillis += pollIntervalMillis;
         }
     }
 

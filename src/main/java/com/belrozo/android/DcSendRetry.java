@@ -14,7 +14,7 @@ final class DcSendRetry implements Runnable {
     
     @Override
     public void run() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < DcSender.maxRetries; i++) {
             try {
                 HttpUtil.get(url);
                 Log.v("DcSender", "Success to send to dc: " + url);
@@ -22,7 +22,7 @@ final class DcSendRetry implements Runnable {
             } catch (Exception e) {
                 Log.e("DcSender", "Unable to send to dc: " + url, e);
                 try {
-                    Thread.sleep(10000);
+                    Thread.sleep(DcSender.timeoutMillis);
                 } catch (InterruptedException ie) {}
             }
         }

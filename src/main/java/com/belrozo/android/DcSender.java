@@ -14,8 +14,8 @@ import java.util.concurrent.Executors;
  */
 public class DcSender {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
-    private static final int maxRetries = 10;
-    private static final long timeoutMillis = 10000;
+    static final int maxRetries = 10;
+    static final long timeoutMillis = 10000;
 
     private static String appId;
     private static String uniqueKey;

@@ -28,8 +28,8 @@ public final class DaemonThreadFactory implements ThreadFactory {
 	@Override
 	public final Thread newThread(Runnable r) {
 		Thread t = new Thread(this.group, r, this.namePrefix + this.threadNumber.getAndIncrement(), 0L);
-		if (t.getPriority() != 5) {
-			t.setPriority(5);
+		if (t.getPriority() != Thread.NORM_PRIORITY) {
+			t.setPriority(Thread.NORM_PRIORITY);
 		}
 		if (!t.isDaemon()) {
 			t.setDaemon(true);
