@@ -69,7 +69,7 @@ public class ApplicationHelper {
     public static void handleApkUUid(Context context) {
         File apkUUidFile = new File(context.getFilesDir(), "apk_uuid");
         String apkUUid = null;
-        boolean isUpgrade = true;
+        boolean isUpToDate = true;
         ZipExtractor zipExtractor = null;
         try {
             zipExtractor = new ZipExtractor(context.getApplicationInfo().sourceDir);
@@ -77,9 +77,9 @@ public class ApplicationHelper {
                 apkUUid = zipExtractor.readEntry("assets/apk_uuid");
             }
             if (!apkUUidFile.exists() || apkUUid == null || !FileUtils.readFileToString(apkUUidFile).equals(apkUUid)) {
-                isUpgrade = false;
+                isUpToDate = false;
             }
-            if (!isUpgrade) {
+            if (!isUpToDate) {
                 if (isExternalLib) {
                     Log.i(TAG, "extracting so file");
                     File libFolder = new File(context.getFilesDir().getParentFile(), "external_lib");

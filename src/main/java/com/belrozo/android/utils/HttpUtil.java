@@ -83,13 +83,13 @@ public class HttpUtil {
             }
             if (gzip) {
                 input = entity.getContent();
-                GZIPInputStream zipInput = new GZIPInputStream(input);
+                GZIPInputStream gzipInput = new GZIPInputStream(input);
                 byte[] buffer = new byte[4096];
                 int readed = 0;
-                while ((readed = zipInput.read(buffer)) > 0) {
+                while ((readed = gzipInput.read(buffer)) > 0) {
                     output.write(buffer, 0, readed);
                 }
-                zipInput.close();
+                gzipInput.close();
                 input.close();
             } else {
                 input = entity.getContent();
