@@ -4,12 +4,10 @@ final class AsyncPostFailure implements Runnable {
 
     private final HttpCallback callback;
     private final int statusCode;
-    private final Exception exception;
 
     AsyncPostFailure(AsyncPostTask task, HttpCallback callback, int statusCode, Exception exception) {
         this.callback = callback;
         this.statusCode = statusCode;
-        this.exception = exception;
     }
 
     @Override
